@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import com.quarirex.photaf.utils.PhotoStorage;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import com.quarirex.photaf.utils.Debug;
+import com.quarirex.photaf.utils.PhotoStorage;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;

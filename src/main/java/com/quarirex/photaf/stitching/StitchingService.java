@@ -711,7 +711,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	/**
 	 * Extras for StitchPanoramaActivity, named after StitchConfiguration fields.
 	 */
-	private void fillExtra(Intent resumeIntent, StitchConfiguration stitchConfiguration)
+	public static void fillExtra(Intent resumeIntent, StitchConfiguration stitchConfiguration)
 	{
 		resumeIntent.putExtra("resume", true);
 		resumeIntent.putExtra("m_CurrentBitmapIndex", stitchConfiguration.m_CurrentBitmapIndex);
