@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.quarirex.photaf.stitching.StitchingService;
+import com.quarirex.photaf.ui.livewallpaper.GLWallpaperService;
 import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
+import com.quarirex.photaf.ui.viewer.PhotoView;
+import com.quarirex.photaf.ui.viewer.rendering.PhotoRendererInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import obg1.PhotafPro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,16 +44,47 @@ public class AppHost {
 
 	/** Runs the main looper, in real time too, until the activity starts another; null after 20 s. */
 	public static Intent waitForStartedActivity(Activity activity) {
+		Intent[] next = new Intent[1];
+		return runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null) ? next[0] : null;
+	}
+
+	/** Runs the main looper, in real time too, until the condition holds; false after 20 s. */
+	public static boolean runUntil(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
+			if (condition.getAsBoolean()) {
+				return true;
 			}
 			sleep(20);
 		}
-		return null;
+		return false;
+	}
+
+	/** Creates the stitching service as the system would, for the app's starts and binds. */
+	public static StitchingService stitchingService() {
+		Application app = RuntimeEnvironment.getApplication();
+		StitchingService service = Robolectric.buildService(StitchingService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StitchingService.class),
+				service.onBind(null));
+		return service;
+	}
+
+	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/**
+	 * GLSurfaceView's thread gets no surface here: the viewer's renderer is given the surface
+	 * events, with a GL that draws nothing, as the device's GL thread would give them.
+	 */
+	public static PhotoRendererInterface surface(Activity viewer) {
+		PhotoView photoView = (PhotoView) ((ViewGroup) viewer.findViewById(R.id.MainLayout)).getChildAt(0);
+		PhotoRendererInterface renderer = photoView.getPhotoRenderer();
+		renderer.onSurfaceCreated(GLWallpaperService.NO_GL, null);
+		renderer.onSurfaceChanged(GLWallpaperService.NO_GL, 480, 320);
+		shadowOf(Looper.getMainLooper()).idle();
+		return renderer;
 	}
 
 	public static Activity launch() {

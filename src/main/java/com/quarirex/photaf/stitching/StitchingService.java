@@ -376,6 +376,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 						try
 						{
 							ImageStitcher.stitchImagesEnd(coverage, toFile, false);
+							geoTag(stitchConfiguration, toFile);
 						}
 						catch (Exception e)
 						{
@@ -459,6 +460,14 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 										, mSettings.getLimitResolution()
 										, this);
 
+		geoTag(stitchConfiguration, toFile);
+	}
+
+	/**
+	 * Writes the panorama's location into the output's EXIF data.
+	 */
+	private void geoTag(StitchConfiguration stitchConfiguration, String toFile)
+	{
 		// Geotags only if the native call produced the output file. EXIF failures are caught so
 		// the job still finishes.
 		if (stitchConfiguration.m_HasGps)
