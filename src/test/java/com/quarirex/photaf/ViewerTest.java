@@ -1,0 +1,79 @@
+package com.quarirex.photaf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.quarirex.photaf.stitching.StitchConfiguration;
+import com.quarirex.photaf.stitching.StitchingService;
+import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
+import com.quarirex.photaf.ui.viewer.rendering.PhotoRenderer;
+import com.quarirex.photaf.utils.PhotoStorage;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+	/** A stitched 640x80 panorama covering half the circle. */
+	static void halfCircle(String folder) throws Exception {
+		Bitmap panorama = Bitmap.createBitmap(640, 80, Bitmap.Config.ARGB_8888);
+		panorama.eraseColor(Color.rgb(200, 40, 40));
+		try (FileOutputStream out = new FileOutputStream(PhotoStorage.getStitchedFilePathHd(folder))) {
+			panorama.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		StitchConfiguration configuration = new StitchConfiguration();
+		configuration.m_Angle = 30;
+		configuration.m_PanoramaCoverage = 180;
+		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath(folder), configuration);
+	}
+
+	static ViewPanoramaActivity view(String folder) {
+		Intent intent = new Intent().putExtra("Action", 2).putExtra("FileName", folder);
+		ViewPanoramaActivity viewer = AppHost.start(ViewPanoramaActivity.class, intent);
+		AppHost.surface(viewer);
+		return viewer;
+	}
+
+	@Test
+	public void loadsThePanoramaIntoTheTexturePartsAndReloadsInHd() throws Exception {
+		AppHost.device();
+		halfCircle("half");
+		DeviceGL.TEXTURES.clear();
+		ViewPanoramaActivity viewer = view("half");
+		assertTrue(AppHost.runUntil(() -> DeviceGL.textures().size() == 2));
+		assertTrue(AppHost.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("loaded")));
+		// Half the circle: the picture fills the first part, letterboxed, and the second stays empty.
+		List<Bitmap> parts = DeviceGL.textures();
+		assertEquals(1024, parts.get(0).getWidth());
+		assertEquals(256, parts.get(0).getHeight());
+		assertEquals(200, Color.red(parts.get(0).getPixel(512, 128)), 8);
+		assertEquals(0, Color.alpha(parts.get(0).getPixel(512, 10)));
+		assertEquals(0, Color.alpha(parts.get(1).getPixel(512, 128)));
+
+		DeviceGL.TEXTURES.clear();
+		shadowOf(viewer).clickMenuItem(3); // HD
+		assertTrue(AppHost.runUntil(() -> DeviceGL.textures().size() >= 8));
+		List<Bitmap> hd = DeviceGL.textures();
+		Bitmap first = hd.get(hd.size() - 4);
+		assertEquals(1024, first.getWidth());
+		assertEquals(512, first.getHeight());
+		assertEquals(200, Color.red(first.getPixel(512, 256)), 8);
+	}
+
+	@Test
+	public void aMissingPanoramaShowsTheErrorToast() throws Exception {
+		AppHost.device();
+		view("missing");
+		assertTrue(AppHost.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Could not load")));
+	}
+}
