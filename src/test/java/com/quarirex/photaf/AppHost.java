@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import gallery.GalleryServer;
+
 import obg1.PhotafPro.R;
 
 import org.robolectric.Robolectric;
@@ -85,6 +87,17 @@ public class AppHost {
 		renderer.onSurfaceChanged(GLWallpaperService.NO_GL, 480, 320);
 		shadowOf(Looper.getMainLooper()).idle();
 		return renderer;
+	}
+
+	private static File sGallery;
+
+	/** Starts the stand-in gallery server on this machine, once a run; returns its data folder. */
+	public static synchronized File gallery() throws Exception {
+		if (sGallery == null) {
+			sGallery = java.nio.file.Files.createTempDirectory("gallery").toFile();
+			GalleryServer.start(443, new File(System.getProperty("gallery.keystore")), "photaf", sGallery);
+		}
+		return new File(sGallery, "gallery");
 	}
 
 	public static Activity launch() {

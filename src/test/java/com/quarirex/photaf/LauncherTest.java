@@ -11,9 +11,8 @@ import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LauncherTest {
 	@Test
 	public void launcherReachesTheMainMenu() {

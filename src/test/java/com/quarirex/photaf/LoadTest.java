@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -26,10 +27,10 @@ import obg1.PhotafPro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LoadTest {
 	/** A stitched panorama as the stitcher leaves it. */
 	static void panorama(String folder, long modified) throws Exception {
@@ -46,8 +47,12 @@ public class LoadTest {
 	static void longPress(ListView list, int position, int item) {
 		list.getChildAt(position).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
+		ListView items = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+				items = ((AlertDialog) dialog).getListView();
+			}
+		}
 		for (int i = 0; i < items.getCount(); i++) {
 			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
 				items.performItemClick(items.getChildAt(i), i, item);

@@ -26,11 +26,10 @@ import obg1.PhotafPro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MenuTest {
 	static MainMenuActivity menu() {
 		return AppHost.start(MainMenuActivity.class, new Intent());

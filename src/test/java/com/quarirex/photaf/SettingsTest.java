@@ -16,9 +16,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingsTest {
 	static void click(Preferences settings, String key) {
 		ListView list = settings.getListView();

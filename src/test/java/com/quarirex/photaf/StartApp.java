@@ -6,13 +6,12 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): launches the app as the launcher does, follows it to the main
  * menu and writes a screenshot of each screen it reached.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

@@ -19,10 +19,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ViewerTest {
 	/** A stitched 640x80 panorama covering half the circle. */
 	static void halfCircle(String folder) throws Exception {

@@ -25,11 +25,10 @@ import obg1.PhotafPro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WallpaperTest {
 	static SharedPreferences wallpaperSettings() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PhotoWallpaper.SHARED_PREFS_NAME, 0);
