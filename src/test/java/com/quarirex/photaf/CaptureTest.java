@@ -1,10 +1,11 @@
 package com.quarirex.photaf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -14,10 +15,16 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.quarirex.photaf.ui.camera.CameraPreview;
 import com.quarirex.photaf.ui.camera.NewPanoramaActivity;
+import com.quarirex.photaf.ui.camera.NewPanoramaActivityPortrait;
 import com.quarirex.photaf.ui.stitching.StitchPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
 import com.quarirex.photaf.utils.PhotoStorage;
@@ -31,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -75,6 +83,80 @@ public class CaptureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses Stitch and follows the stitching screen, naming unchanged, to the viewer's start. */
+	static Intent stitchAndView(NewPanoramaActivity capture) {
+		capture.findViewById(R.id.ButtonStitchPicture).performClick();
+		Intent stitching = shadowOf(capture).getNextStartedActivity();
+		assertEquals(StitchPanoramaActivity.class.getName(), stitching.getComponent().getClassName());
+		StitchPanoramaActivity stitch = AppHost.start(StitchPanoramaActivity.class, stitching);
+		Intent[] next = new Intent[1];
+		AppHost.runUntil(() -> (next[0] = shadowOf(stitch).getNextStartedActivity()) != null
+				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		if (next[0] == null) {
+			clickLatestDialog(AlertDialog.BUTTON_POSITIVE); // keeps the name
+			next[0] = AppHost.waitForStartedActivity(stitch);
+		}
+		assertEquals(ViewPanoramaActivity.class.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	static NewPanoramaActivity manualCapture(Class<? extends NewPanoramaActivity> screen, String folder) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manual_mode", true).commit();
+		Intent intent = new Intent().putExtra("Action", 1).putExtra("FileName", folder);
+		NewPanoramaActivity capture = AppHost.start(screen, intent);
+		assertEquals(View.VISIBLE, capture.findViewById(R.id.ButtonTakePicture).getVisibility());
+		return capture;
+	}
+
+	@Test
+	public void portraitShotsAreUprightAndTheGeotagGoesWithThePanorama() throws Exception {
+		AppHost.stitchingService();
+		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("geotagging", true).commit();
+		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		NewPanoramaActivity capture = manualCapture(NewPanoramaActivityPortrait.class, "upright");
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE); // geotagging warning
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.5);
+		fix.setLongitude(-2.25);
+		shadowOf(locations).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		face(0, 100);
+		capture.findViewById(R.id.ButtonTakePicture).performClick();
+		face(40, 100);
+		capture.findViewById(R.id.ButtonTakePicture).performClick();
+
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(PhotoStorage.getFilePathByIndex("upright", 0), bounds);
+		assertEquals(DeviceCamera.HEIGHT, bounds.outWidth);
+		assertEquals(DeviceCamera.WIDTH, bounds.outHeight);
+
+		stitchAndView(capture);
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(PhotoStorage.getStitchedConfigFilePath("upright")).toPath())));
+		assertEquals(48.5, config.getDouble("m_Latitude"), 1e-9);
+		assertEquals(-2.25, config.getDouble("m_Longitude"), 1e-9);
+		float[] latLong = new float[2];
+		assertTrue(new ExifInterface(PhotoStorage.getStitchedFilePathHd("upright")).getLatLong(latLong));
+		assertEquals(48.5, latLong[0], 1e-4);
+		assertEquals(-2.25, latLong[1], 1e-4);
+	}
+
+	@Test
+	public void backWithShotsAsksAndNoDeletesTheFolder() {
+		AppHost.stitchingService();
+		NewPanoramaActivity capture = manualCapture(NewPanoramaActivity.class, "dropped");
+		face(0, 50);
+		capture.findViewById(R.id.ButtonTakePicture).performClick();
+		assertTrue(new File(PhotoStorage.getFilePathByIndex("dropped", 0)).exists());
+		capture.onBackPressed();
+		clickLatestDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(new File(PhotoStorage.getPhotosPath(), "dropped").exists());
+		assertTrue(capture.isFinishing());
+	}
+
 	@Test
 	public void threeShotsStitchIntoAPanoramaThatOpensInTheViewer() throws Exception {
 		AppHost.stitchingService();
@@ -91,20 +173,8 @@ public class CaptureTest {
 			assertTrue(new File(PhotoStorage.getFilePathByIndex("pano", i)).exists());
 		}
 
-		capture.findViewById(R.id.ButtonStitchPicture).performClick();
-		Intent stitching = shadowOf(capture).getNextStartedActivity();
-		assertEquals(StitchPanoramaActivity.class.getName(), stitching.getComponent().getClassName());
-		StitchPanoramaActivity stitch = AppHost.start(StitchPanoramaActivity.class, stitching);
-		Intent[] next = new Intent[1];
-		AppHost.runUntil(() -> (next[0] = shadowOf(stitch).getNextStartedActivity()) != null
-				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		if (next[0] == null) {
-			clickLatestDialog(AlertDialog.BUTTON_POSITIVE); // keeps the name
-			next[0] = AppHost.waitForStartedActivity(stitch);
-		}
-		assertNotNull(next[0]);
-		assertEquals(ViewPanoramaActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals("pano", next[0].getStringExtra("FileName"));
+		Intent view = stitchAndView(capture);
+		assertEquals("pano", view.getStringExtra("FileName"));
 
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
@@ -114,6 +184,6 @@ public class CaptureTest {
 		assertTrue(config.getBoolean("m_IsStitched"));
 		double coverage = config.getDouble("m_PanoramaCoverage");
 		assertTrue("coverage " + coverage, coverage > 60 + 2 * 36 - 5 && coverage < 60 + 2 * 48 + 5);
-		AppHost.start(ViewPanoramaActivity.class, next[0]);
+		AppHost.start(ViewPanoramaActivity.class, view);
 	}
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,9 +100,26 @@ public class LoadTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(PhotoStorage.folderExists("second"));
 
+		longPress(list(activity), 0, 4); // Share "second"
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File copy = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(PhotoStorage.getStitchedFilePathHd("second")).length(), copy.length());
+		assertTrue(copy.getName().startsWith("Temp"));
+
 		longPress(list(activity), 0, 5); // Delete "second"
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.runUntil(() -> list(activity).getChildCount() == 1));
 		assertFalse(new File(PhotoStorage.getPhotosPath(), "second").exists());
+
+		// Once its thumbnail has loaded, so that the loader's look-up of the folder is over.
+		assertTrue(AppHost.runUntil(() -> ((ImageView) list(activity).getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable));
+		longPress(list(activity), 0, 5); // Delete the last one: the screen closes
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.runUntil(() -> activity.getString(R.string.app_name).equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+		assertFalse(new File(PhotoStorage.getPhotosPath(), "first").exists());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.quarirex.photaf.stitching.StitchConfiguration;
 import com.quarirex.photaf.stitching.StitchingService;
@@ -16,6 +21,8 @@ import com.quarirex.photaf.utils.PhotoStorage;
 
 import java.io.FileOutputStream;
 import java.util.List;
+
+import obg1.PhotafPro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +74,49 @@ public class ViewerTest {
 		assertEquals(1024, first.getWidth());
 		assertEquals(512, first.getHeight());
 		assertEquals(200, Color.red(first.getPixel(512, 256)), 8);
+	}
+
+	static MotionEvent touch(int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void dragTurnsPinchZoomsAndAStitchTimeShowsTheDemoText() throws Exception {
+		AppHost.device();
+		halfCircle("moved");
+		Intent intent = new Intent().putExtra("Action", 2).putExtra("FileName", "moved").putExtra("mElapsedTime", 1500L);
+		ViewPanoramaActivity viewer = AppHost.start(ViewPanoramaActivity.class, intent);
+		PhotoRenderer renderer = (PhotoRenderer) AppHost.surface(viewer);
+		ViewGroup main = viewer.findViewById(R.id.MainLayout);
+		assertTrue(((TextView) main.getChildAt(main.getChildCount() - 1)).getText().toString()
+				.startsWith("Total Stitching time: 1.50 Seconds"));
+
+		View view = main.getChildAt(0);
+		float yaw = renderer.mYaw;
+		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 190, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 190, 100));
+		// Each scroll step turns by a tenth of its pixels over the zoom of 1.2.
+		assertEquals(yaw - 90 * 0.1f / 1.2f, renderer.mYaw, 0.01);
+
+		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 200, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 248, 100));
+		// Spreading the fingers by 48 px on a 480 px view adds 0.2 to the zoom.
+		assertEquals(1.4f, renderer.mXscale, 0.001);
 	}
 
 	@Test
