@@ -62,13 +62,19 @@ public class LoadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void localTabListsNewestFirstWithThumbnailsAndOpensTheViewer() throws Exception {
+	/** The Load screen on two panoramas, an older and a newer one, once it lists them. */
+	static PanoramasActivity localTab(String older, String newer) throws Exception {
 		AppHost.device();
-		panorama("older", 1000000000000L);
-		panorama("newer", 1500000000000L);
+		panorama(older, 1000000000000L);
+		panorama(newer, 1500000000000L);
 		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
 		assertTrue(AppHost.runUntil(() -> list(activity) != null && list(activity).getChildCount() == 2));
+		return activity;
+	}
+
+	@Test
+	public void localTabListsNewestFirstWithThumbnailsAndOpensTheViewer() throws Exception {
+		PanoramasActivity activity = localTab("older", "newer");
 		assertEquals("newer", ((TextView) list(activity).getChildAt(0).findViewById(R.id.text)).getText().toString());
 		assertEquals("older", ((TextView) list(activity).getChildAt(1).findViewById(R.id.text)).getText().toString());
 		ImageView thumbnail = list(activity).getChildAt(0).findViewById(R.id.image);
@@ -85,11 +91,7 @@ public class LoadTest {
 
 	@Test
 	public void renameRefusesAnExistingNameAndDeleteRemovesTheFolder() throws Exception {
-		AppHost.device();
-		panorama("first", 1000000000000L);
-		panorama("second", 1500000000000L);
-		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
-		assertTrue(AppHost.runUntil(() -> list(activity) != null && list(activity).getChildCount() == 2));
+		PanoramasActivity activity = localTab("first", "second");
 
 		longPress(list(activity), 0, 1); // Rename "second"
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
