@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,16 @@ public class ViewerTest {
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 248, 100));
 		// Spreading the fingers by 48 px on a 480 px view adds 0.2 to the zoom.
 		assertEquals(1.4f, renderer.mXscale, 0.001);
+	}
+
+	@Test
+	public void theHdSettingStartsTheViewerInHd() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(AppHost.device()).edit().putBoolean("hd_view", true).commit();
+		halfCircle("hd");
+		DeviceGL.TEXTURES.clear();
+		view("hd");
+		assertTrue(AppHost.runUntil(() -> DeviceGL.textures().size() == 4));
+		assertEquals(512, DeviceGL.textures().get(0).getHeight());
 	}
 
 	@Test
