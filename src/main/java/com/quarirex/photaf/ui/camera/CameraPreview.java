@@ -245,10 +245,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 * field of view past the last shot, as StitchImageView draws it.
 	 */
 	public void onOrientationUpdate() {
-		if (mNumberOfImages == 0 || mTakingPicture || mPromptedStitch) {
-			if (mAutoMode && mNumberOfImages == 0 && !mTakingPicture) {
+		if (mNumberOfImages == 0) {
+			if (mAutoMode) {
 				takePicture();
 			}
+			return;
+		}
+		if (mTakingPicture || mPromptedStitch) {
 			return;
 		}
 		float distance = angleDifference(getCurrentAngle(), mLastShotAngle + mHFov);
@@ -351,8 +354,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		mActivity.addImagePart(0, 0, Math.max(1, (int) (getWidth() * 0.3f)), Math.max(1, getHeight()));
 		mActivity.updateLastTakenImage(small);
 		mActivity.updateImageNumber(mNumberOfImages);
-		mDirection = Direction.DirectionNone;
-		mActivity.updateArrowDirection(Direction.DirectionGoRight);
+		mDirection = Direction.DirectionGoRight;
+		mActivity.updateArrowDirection(mDirection);
 		if (mNumberOfImages >= 2) {
 			mActivity.showStitchButton();
 		}
