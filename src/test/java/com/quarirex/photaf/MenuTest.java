@@ -22,6 +22,8 @@ import com.quarirex.photaf.ui.help.HelpActivity;
 import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.Preferences;
 
+import java.time.Duration;
+
 import obg1.PhotafPro.R;
 
 import org.junit.Test;
@@ -104,5 +106,10 @@ public class MenuTest {
 		View next = menu().findViewById(R.id.FadeImageView);
 		assertTrue(AppHost.runUntil(() -> Math.abs(centreHue(next) - 200) < 5));
 		assertNotEquals(200, sample);
+		// Past the fade's end and into the wait for the next one, the panorama stays shown.
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(200, centreHue(next), 5);
+		}
 	}
 }

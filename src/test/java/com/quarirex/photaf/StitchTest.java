@@ -81,4 +81,17 @@ public class StitchTest {
 		assertEquals(10, config.getDouble("m_Angle"), 0.01);
 		assertFalse(config.has("m_Latitude"));
 	}
+
+	@Test
+	public void viewerRestitchPassesAllSixteenShotsAtTheLookupCap() throws Exception {
+		AppHost.device();
+		shots("sixteen");
+		for (int i = HUES.length; i < 16; i++) {
+			Files.copy(new File(PhotoStorage.getFilePathByIndex("sixteen", 0)).toPath(), new File(PhotoStorage.getFilePathByIndex("sixteen", i)).toPath());
+		}
+		ViewPanoramaActivity viewer = AppHost.start(ViewPanoramaActivity.class, new Intent().putExtra("Action", 2).putExtra("FileName", "sixteen"));
+		AppHost.surface(viewer);
+		shadowOf(viewer).clickMenuItem(2); // Stitch
+		assertEquals(16, shadowOf(viewer).getNextStartedActivity().getIntExtra("m_CurrentBitmapIndex", 0));
+	}
 }

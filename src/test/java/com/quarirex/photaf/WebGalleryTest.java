@@ -50,8 +50,8 @@ public class WebGalleryTest {
 		return shadowOf(dialog).getTitle().toString();
 	}
 
-	static String upload(PanoramasActivity activity, String caption) {
-		LoadTest.longPress(LoadTest.list(activity), 0, 2); // Upload
+	static String upload(PanoramasActivity activity, int position, String caption) {
+		LoadTest.longPress(LoadTest.list(activity), position, 2); // Upload
 		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) captionDialog.findViewById(R.id.EditTextFileName)).setText(caption);
 		captionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -66,17 +66,19 @@ public class WebGalleryTest {
 	}
 
 	@Test
-	public void uploadSendsTheCaptionAndLocationAndTheServerListsIt() throws Exception {
+	public void uploadSendsTheCaptionAndOnlyItsOwnLocationAndTheServerListsIt() throws Exception {
 		LoadTest.panorama("geotagged", 1500000000000L);
+		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath("meadow"), new StitchConfiguration());
+		LoadTest.panorama("meadow", 1400000000000L);
 		StitchConfiguration configuration = new StitchConfiguration();
 		configuration.m_HasGps = true;
 		configuration.m_Latitude = 48.5;
 		configuration.m_Longitude = -2.25;
 		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath("geotagged"), configuration);
 		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
-		assertTrue(AppHost.runUntil(() -> LoadTest.list(activity) != null && LoadTest.list(activity).getChildCount() == 1));
+		assertTrue(AppHost.runUntil(() -> LoadTest.list(activity) != null && LoadTest.list(activity).getChildCount() == 2));
 
-		assertEquals(activity.getString(R.string.photaf_upload_succses_title), upload(activity, "Harbour at dusk"));
+		assertEquals(activity.getString(R.string.photaf_upload_succses_title), upload(activity, 0, "Harbour at dusk"));
 		String[] newest = PhotoStorage.getWebIdList(0, 10)[0];
 		assertEquals("Harbour at dusk", newest[1]);
 		Properties stored = new Properties();
@@ -85,6 +87,16 @@ public class WebGalleryTest {
 		}
 		assertEquals(48.5, Double.parseDouble(stored.getProperty("latitude")), 1e-9);
 		assertEquals(-2.25, Double.parseDouble(stored.getProperty("longitude")), 1e-9);
+
+		// The next panorama's config holds no location, so none is sent with it.
+		assertEquals(activity.getString(R.string.photaf_upload_succses_title), upload(activity, 1, "Meadow"));
+		newest = PhotoStorage.getWebIdList(0, 10)[0];
+		assertEquals("Meadow", newest[1]);
+		try (FileInputStream in = new FileInputStream(new File(mServerData, newest[0] + ".properties"))) {
+			stored.clear();
+			stored.load(in);
+		}
+		assertEquals(null, stored.getProperty("latitude"));
 	}
 
 	@Test
@@ -93,10 +105,10 @@ public class WebGalleryTest {
 		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
 		assertTrue(AppHost.runUntil(() -> LoadTest.list(activity) != null && LoadTest.list(activity).getChildCount() == 1));
 		String error = activity.getString(R.string.photaf_upload_error_title);
-		assertEquals(error, upload(activity, "refused"));
+		assertEquals(error, upload(activity, 0, "refused"));
 
 		new File(PhotoStorage.getStitchedFilePathHd("empty")).delete();
-		assertEquals(error, upload(activity, "unstitched"));
+		assertEquals(error, upload(activity, 0, "unstitched"));
 	}
 
 	@Test

@@ -313,6 +313,8 @@ public class FadeImageDrawable extends Drawable {
                 mBitmap1 = mBitmap2;
                 mBitmap1.setAlpha(0XFF);
                 mBitmap2 = null;
+                mAlpha = 0XFF;
+                mTransitionState = TRANSITION_NONE;
                 mHandler.postDelayed(mNextImageRunnable, mNextImageDelay);
             }
         }

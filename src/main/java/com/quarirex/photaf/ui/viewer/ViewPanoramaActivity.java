@@ -615,7 +615,6 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 		while (true) {
 			// At most 16 source images are looked up
 			if (index >= 16) {
-				index = jj;
 				break;
 			}
 			String filename = PhotoStorage.getFilePathByIndex(mFileName, index);

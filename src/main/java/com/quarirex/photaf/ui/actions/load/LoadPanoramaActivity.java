@@ -843,10 +843,12 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 
     /**
      * Fills the angle, coverage and optional geo fields from the panorama's config file. Every
-     * error is caught and printed, so a missing or bad file leaves the fields unchanged.
+     * error is caught and printed. The geo flag is cleared first, so a panorama without a
+     * location is uploaded without one; a missing or bad file leaves the other fields unchanged.
      */
     private void loadFromJasonObject (String fileName)   
     {
+        m_HasGeoPoint = false;
 		try
 		{
 			File file = new File (fileName);
