@@ -611,7 +611,6 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 		Bundle bundle = new Bundle();
 
 		int index = 0;
-		int jj = 0;
 		while (true) {
 			// At most 16 source images are looked up
 			if (index >= 16) {
@@ -622,7 +621,6 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 			if (!file.exists()) {
 				break;
 			}
-			jj = index;
 			index++;
 		}
 		// If no source image exists, nothing is launched and the viewer stays open.
