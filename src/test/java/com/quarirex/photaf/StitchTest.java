@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import com.quarirex.photaf.stitching.StitchConfiguration;
 import com.quarirex.photaf.stitching.StitchingService;
@@ -20,9 +27,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import obg1.PhotafPro.R;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppRunner.class)
 public class StitchTest {
@@ -93,5 +106,59 @@ public class StitchTest {
 		AppHost.surface(viewer);
 		shadowOf(viewer).clickMenuItem(2); // Stitch
 		assertEquals(16, shadowOf(viewer).getNextStartedActivity().getIntExtra("m_CurrentBitmapIndex", 0));
+	}
+
+	static StitchConfiguration job(String folder) throws Exception {
+		shots(folder);
+		StitchConfiguration configuration = new StitchConfiguration();
+		configuration.m_FolderName = folder;
+		configuration.m_CurrentBitmapIndex = HUES.length;
+		configuration.m_PanoramaCoverage = 150;
+		return configuration;
+	}
+
+	static String extra(Notification notification, String key) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(key);
+	}
+
+	@Test
+	public void queuedJobsEachKeepTheirOwnNotificationsAndCompletionNotices() throws Exception {
+		AppHost.device();
+		StitchingService service = AppHost.stitchingService();
+		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		StitchConfiguration first = job("first");
+		StitchConfiguration second = job("second");
+		synchronized (service) { // the worker takes neither job yet
+			service.addToQueue(first, null);
+			service.addToQueue(second, null);
+			assertEquals("second", extra(shadowOf(notifications).getNotification(second.m_Id), "m_FolderName"));
+		}
+		assertTrue(AppHost.runUntil(() -> service.isIdle() && shadowOf(notifications).size() == 2));
+		assertEquals("first", extra(shadowOf(notifications).getNotification(first.m_Id), "FileName"));
+		assertEquals("second", extra(shadowOf(notifications).getNotification(second.m_Id), "FileName"));
+	}
+
+	@Test
+	public void renameDialogOutlastsLeavingTheScreenAndAServiceDisconnect() throws Exception {
+		AppHost.device();
+		AppHost.stitchingService();
+		shots("unnamed");
+		Intent intent = new Intent().putExtra("m_FolderName", "unnamed").putExtra("m_CurrentBitmapIndex", HUES.length)
+				.putExtra("m_PanoramaCoverage", 150f);
+		ActivityController<StitchPanoramaActivity> controller = Robolectric.buildActivity(StitchPanoramaActivity.class, intent).setup();
+		StitchPanoramaActivity stitch = controller.get();
+		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+
+		controller.pause().resume();
+		assertEquals(null, shadowOf(stitch).getNextStartedActivity());
+		assertTrue(rename.isShowing());
+
+		ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+		connection.onServiceDisconnected(new ComponentName(stitch, StitchingService.class));
+		((TextView) rename.findViewById(R.id.EditTextFileName)).setText("named");
+		CaptureTest.clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("named", shadowOf(stitch).getNextStartedActivity().getStringExtra("FileName"));
+		assertTrue(new File(PhotoStorage.getStitchedFilePathHd("named")).exists());
 	}
 }

@@ -181,7 +181,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 
 				Intent resumeIntent = new Intent(this, StitchPanoramaActivity.class);
 				fillExtra(resumeIntent, stitchConfiguration);
-				PendingIntent resumePendingIntent = PendingIntent.getActivity(this, 0, resumeIntent, 0);
+				PendingIntent resumePendingIntent = PendingIntent.getActivity(this, mNotificationId, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mNotificationBuilder.setOnlyAlertOnce(true);
 				mNotificationBuilder.setOngoing(true);
@@ -227,7 +227,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		try
 		{
 			Debug.d("cancelNotification " + notificationId);
-			mNotificationManager.cancel(mCurrnetStitchConfiguration.m_Id);
+			mNotificationManager.cancel(notificationId);
 			
 			stopForeground(true);
 		}
@@ -570,7 +570,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	}
 
 	@Override
-	public void progressCallback(int biggestProgress, int min)
+	public synchronized void progressCallback(int biggestProgress, int min)
 	{
 		if (mLastProgress > 0)
 		{
@@ -617,7 +617,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 
 				Intent notificationIntent = new Intent(this, StitchPanoramaActivity.class);
 				fillExtra(notificationIntent, mCurrnetStitchConfiguration);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mCurrentNotification.setContentTitle(contentTitle);
 				mCurrentNotification.setContentText(contentText);
 				mCurrentNotification.setContentIntent(contentIntent);
@@ -659,22 +659,25 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		{
 			// Advances the shown progress by the estimated rate each tick until it reaches min
 			// from the last native callback. It then snaps to that value and stops rescheduling.
-			mProgress += m_Derivetive;
-			if (mProgress < mNextProgress)
+			synchronized (StitchingService.this)
 			{
-				mHandler.post(new Runnable()
+				mProgress += m_Derivetive;
+				if (mProgress < mNextProgress)
 				{
-					@Override
-					public void run()
+					mHandler.post(new Runnable()
 					{
-						updateAllProgress();
-					}
-				});
-				mProgressFakeHandler.postDelayed(mFakeProgressRunnable, 1000);
-			}
-			else
-			{
-				mProgress = (int) mNextProgress;
+						@Override
+						public void run()
+						{
+							updateAllProgress();
+						}
+					});
+					mProgressFakeHandler.postDelayed(mFakeProgressRunnable, 1000);
+				}
+				else
+				{
+					mProgress = (int) mNextProgress;
+				}
 			}
 		}
 	}
@@ -700,7 +703,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				resumeIntent.putExtra("Action", 2);
 				resumeIntent.putExtra("FileName", mCurrnetStitchConfiguration.m_FolderName);
 				resumeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent resumePendingIntent = PendingIntent.getActivity(this, 2, resumeIntent, 0);
+				PendingIntent resumePendingIntent = PendingIntent.getActivity(this, mCurrnetStitchConfiguration.m_Id, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mCurrentNotification.setContentTitle(contentTitle);
 				mCurrentNotification.setContentText(contentText);
 				mCurrentNotification.setContentIntent(resumePendingIntent);
@@ -709,10 +712,10 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				mCurrentNotification.setAutoCancel(true);
 				mCurrentNotification.setOnlyAlertOnce(true);
 
-				// The ongoing foreground notification is removed first. The completion notice is
-				// posted under m_Id + 1 as a separate notification that can be dismissed.
+				// The ongoing foreground notification is removed first. The completion notice then
+				// takes its id, m_Id, as a notification that can be dismissed.
 				stopForeground(true);
-				mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id + 1, mCurrentNotification.build());
+				mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id, mCurrentNotification.build());
 			}
 		}
 	}

@@ -12,13 +12,15 @@ public class CameraResolution {
 	public static PictureSize findBestSize(List<Camera.Size> sizesList, int sizePreference) {
 		// Sorts the caller's list in place, largest area first, so each later match in the loop is
 		// a smaller size.
-		Collections.sort(sizesList, new Comparator<Camera.Size>() {
-			public int compare(Camera.Size object1, Camera.Size object2) {
-				int size1 = object1.width * object1.height;
-				int size2 = object2.width * object2.height;
-				return size2 - size1;
-			}
-		});
+		if (sizesList != null) {
+			Collections.sort(sizesList, new Comparator<Camera.Size>() {
+				public int compare(Camera.Size object1, Camera.Size object2) {
+					int size1 = object1.width * object1.height;
+					int size2 = object2.width * object2.height;
+					return size2 - size1;
+				}
+			});
+		}
 		int sizePreference1 = sizePreference == 1 ? 1 : 0;
 		int sizePreference2 = sizePreference == 2 ? 1 : 0;
 		

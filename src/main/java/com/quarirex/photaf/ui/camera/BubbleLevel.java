@@ -63,6 +63,7 @@ public class BubbleLevel extends View implements SensorEventListener {
 			// Attribute index 0 is the vertical flag. It must be read before the bitmaps are
 			// loaded, because it decides whether they are rotated.
 			mIsVertical = a.getBoolean(0, false);
+			a.recycle();
 		}
 
 		Resources r = getContext().getApplicationContext().getResources();
@@ -158,8 +159,8 @@ public class BubbleLevel extends View implements SensorEventListener {
 			currentTop = (int) (startTop + (double) (height * mValue) / 100 / 2.0);
 			if (currentTop < 0)
 				currentTop = 0;
-			else if (currentTop > height - mBubbleResized.getWidth())
-				currentTop = height - mBubbleResized.getWidth();
+			else if (currentTop > height - mBubbleResized.getHeight())
+				currentTop = height - mBubbleResized.getHeight();
 		} else {
 			currentLeft = (int) (startLeft + (double) (width * mValue) / 100 / 2.0);
 			if (currentLeft < 0)

@@ -212,6 +212,8 @@ public class StitchPanoramaActivity extends Activity {
 			unbindService(mServiceConnection);
 			mBound = false;
 		}
+		mTimer.cancel();
+		mTimerTips.cancel();
 	}
 
 	protected void onResume() {
@@ -235,7 +237,8 @@ public class StitchPanoramaActivity extends Activity {
 		}
 
 		synchronized (this) {
-			if (mStitchingService != null) {
+			// Once onPostExecute has run, the rename dialog opens the viewer.
+			if (mStitchingService != null && !mFinishedStitching) {
 				// If stitching finished while paused, the viewer opens directly.
 				if (mStitchingService.isIdle()) {
 					mStitchingService.attachStitchPanoramaActivity(null);
@@ -296,6 +299,7 @@ public class StitchPanoramaActivity extends Activity {
 	boolean mFinishedStitching = false;
 
 	public void onPostExecute(Object result) {
+		mFinishedStitching = true;
 
 		// Stops the timer so the elapsed time stays at the value from completion.
 		if (mUpdateTimeTask != null) {
@@ -380,12 +384,12 @@ public class StitchPanoramaActivity extends Activity {
 							if (!newName
 									.equals(m_StitchConfiguration.m_FolderName)) {
 								// A rename is attempted only when the current name is non-empty
-								// and valid. An existing target folder is reported as an invalid
-								// name.
+								// and the new one valid. An existing target folder is reported as
+								// an invalid name.
 								if (!m_StitchConfiguration.m_FolderName
 										.equals("")
 										&& PhotoStorage
-												.isFilenameValid(m_StitchConfiguration.m_FolderName)) {
+												.isFilenameValid(newName)) {
 									if (!PhotoStorage.folderExists(newName)) {
 										if (PhotoStorage
 												.renameFolder(
@@ -461,7 +465,9 @@ public class StitchPanoramaActivity extends Activity {
 		// Finishing here removes the stitching screen from the back stack.
 		finish();
 
-		mStitchingService.cancelNotification(m_StitchConfiguration.m_Id);
+		if (mStitchingService != null) {
+			mStitchingService.cancelNotification(m_StitchConfiguration.m_Id);
+		}
 	}
 
 	@Override
