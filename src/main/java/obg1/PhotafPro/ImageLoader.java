@@ -10,9 +10,10 @@ import android.widget.ImageView.ScaleType;
 import com.quarirex.photaf.utils.PhotoStorage;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads bitmaps from local files on one low-priority thread, keeps up to 8 decoded results in
@@ -21,7 +22,7 @@ import java.util.Stack;
 public class ImageLoader {
 
 	// the cache
-	private HashMap<String, Bitmap> m_Cache;
+	private Map<String, Bitmap> m_Cache;
 	// a handler to update the UI from threads
 	private Handler m_Handler = new Handler();
 	// queue of photos to be loaded in a different thread
@@ -36,7 +37,7 @@ public class ImageLoader {
 	 */
 	public ImageLoader(Context context) {
 		// init the cache
-		m_Cache = new HashMap<String, Bitmap>();
+		m_Cache = new ConcurrentHashMap<String, Bitmap>();
 		// set its priority
 		photoLoaderThread.setPriority(Thread.MIN_PRIORITY);
 	}
@@ -110,7 +111,7 @@ public class ImageLoader {
 			}
 			// Decode with inSampleSize
 			opt.inSampleSize = 2;
-			while(opt.inSampleSize < div){
+			while(opt.inSampleSize < (1 << div)){
 				opt.inSampleSize *= 2;
 			}
 			
@@ -153,14 +154,17 @@ public class ImageLoader {
 			try {
 				while (true) {
 					// if there are no more photos in the stack, wait
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					// If any photo, then do the work
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
+							// Clean may have emptied the stack since the check above.
+							if (photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						// Get the bitmap
@@ -172,7 +176,7 @@ public class ImageLoader {
 								// Only one entry is added per pass, so the map holds at most 9
 								// here. One removal brings it back to 8, and the loop breaks
 								// before the iterator is advanced again. The key removed follows
-								// HashMap order, not age.
+								// map order, not age.
 								if (m_Cache.size() > 8) {
 									Iterator<String> it = m_Cache.keySet().iterator();
 									while (it.hasNext()) {

@@ -14,9 +14,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Like ImageLoader, but fetches thumbnails from the web by id and keeps them as JPEG files in the
@@ -25,7 +26,7 @@ import java.util.Stack;
 public class ImageLoaderWeb {
 
 	// the cache
-	private HashMap<String, Bitmap> m_Cache;
+	private Map<String, Bitmap> m_Cache;
 	// a handler to update the UI from threads
 	private Handler m_Handler = new Handler();
 	// queue of photos to be loaded in a different thread
@@ -47,7 +48,7 @@ public class ImageLoaderWeb {
 	 */
 	public ImageLoaderWeb(Context context) {
 		// init the cache
-		m_Cache = new HashMap<String, Bitmap>();
+		m_Cache = new ConcurrentHashMap<String, Bitmap>();
 		mContext = context;
 	}
 
@@ -127,7 +128,7 @@ public class ImageLoaderWeb {
 				// Diff Days
 				long days = diff / (1000 * 60 * 60 * 24);
 				Debug.d("Diff in Days" + days);
-				if(days > 1){
+				if(days >= 1){
 					// Too old. Delete and load again
 					Debug.d("Delete from Cache");
 					f.delete();
@@ -161,12 +162,14 @@ public class ImageLoaderWeb {
 			String path = getBitmapCachePath(id);
 
 			FileOutputStream outStream = new FileOutputStream(path);
-			BufferedOutputStream bos = new BufferedOutputStream(outStream);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(outStream)) {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partly written file would be served from the cache later.
+			new File(getBitmapCachePath(id)).delete();
 		}
 	}
 	
@@ -243,15 +246,18 @@ public class ImageLoaderWeb {
 			try {
 				while (true) {
 					// if there are no more photos in the stack, wait
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
-							// An interrupt during wait throws and ends run.
+					synchronized (photosQueue.photosToLoad) {
+						// An interrupt during wait throws and ends run.
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					// If any photo, then do the work
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
+							// Clean may have emptied the stack since the check above.
+							if (photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Debug.d("Pulled from Queue");

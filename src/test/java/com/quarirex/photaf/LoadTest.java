@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -74,12 +75,25 @@ public class LoadTest {
 
 	@Test
 	public void localTabListsNewestFirstWithThumbnailsAndOpensTheViewer() throws Exception {
-		PanoramasActivity activity = localTab("older", "newer");
+		AppHost.device();
+		Bitmap wide = Bitmap.createBitmap(3000, DeviceCamera.HEIGHT, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(PhotoStorage.getStitchedFilePathHd("wide"))) {
+			wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		new File(PhotoStorage.getPhotosPath(), "wide").setLastModified(500000000000L);
+		panorama("older", 1000000000000L);
+		panorama("newer", 1500000000000L);
+		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
+		assertTrue(AppHost.runUntil(() -> list(activity) != null && list(activity).getChildCount() == 3));
 		assertEquals("newer", ((TextView) list(activity).getChildAt(0).findViewById(R.id.text)).getText().toString());
 		assertEquals("older", ((TextView) list(activity).getChildAt(1).findViewById(R.id.text)).getText().toString());
 		ImageView thumbnail = list(activity).getChildAt(0).findViewById(R.id.image);
 		assertTrue(AppHost.runUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == DeviceCamera.WIDTH / 2));
+		// 3000 px takes three halvings to reach 512: the thumbnail is decoded at an eighth.
+		ImageView wideThumbnail = list(activity).getChildAt(2).findViewById(R.id.image);
+		assertTrue(AppHost.runUntil(() -> wideThumbnail.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) wideThumbnail.getDrawable()).getBitmap().getWidth() == 3000 / 8));
 
 		View row = list(activity).getChildAt(1);
 		list(activity).performItemClick(row, 1, 1);

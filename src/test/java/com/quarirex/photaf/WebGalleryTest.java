@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import com.quarirex.photaf.utils.PhotoStorage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import obg1.PhotafPro.R;
 
@@ -51,6 +54,16 @@ public class WebGalleryTest {
 	}
 
 	static String upload(PanoramasActivity activity, int position, String caption) {
+		AlertDialog warning = startUpload(activity, position, caption);
+		if (title(warning).equals(activity.getString(R.string.photaf_dialog_upload_warning_title))) {
+			AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != warning
+					&& !title(ShadowAlertDialog.getLatestAlertDialog()).isEmpty());
+		}
+		return title(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Long-press Upload, the caption and OK, then the warning's OK if it shows; returns the dialog shown. */
+	static AlertDialog startUpload(PanoramasActivity activity, int position, String caption) {
 		LoadTest.longPress(LoadTest.list(activity), position, 2); // Upload
 		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) captionDialog.findViewById(R.id.EditTextFileName)).setText(caption);
@@ -59,10 +72,8 @@ public class WebGalleryTest {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		if (title(warning).equals(activity.getString(R.string.photaf_dialog_upload_warning_title))) {
 			warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != warning
-					&& !title(ShadowAlertDialog.getLatestAlertDialog()).isEmpty());
 		}
-		return title(ShadowAlertDialog.getLatestAlertDialog());
+		return warning;
 	}
 
 	@Test
@@ -88,15 +99,25 @@ public class WebGalleryTest {
 		assertEquals(48.5, Double.parseDouble(stored.getProperty("latitude")), 1e-9);
 		assertEquals(-2.25, Double.parseDouble(stored.getProperty("longitude")), 1e-9);
 
-		// The next panorama's config holds no location, so none is sent with it.
-		assertEquals(activity.getString(R.string.photaf_upload_succses_title), upload(activity, 1, "Meadow"));
+		// The next panorama's config holds no location, so none is sent with it; its caption's
+		// accented letters arrive as typed.
+		assertEquals(activity.getString(R.string.photaf_upload_succses_title), upload(activity, 1, "Prairie d'été"));
 		newest = PhotoStorage.getWebIdList(0, 10)[0];
-		assertEquals("Meadow", newest[1]);
+		assertEquals("Prairie d'été", newest[1]);
 		try (FileInputStream in = new FileInputStream(new File(mServerData, newest[0] + ".properties"))) {
 			stored.clear();
 			stored.load(in);
 		}
 		assertEquals(null, stored.getProperty("latitude"));
+
+		// Leaving for the Web tab while an upload runs: the upload still lands.
+		startUpload(activity, 1, "Meadow");
+		activity.findViewById(R.id.buttonWeb).performClick();
+		CountDownLatch uploaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+		assertTrue(uploaded.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Meadow", PhotoStorage.getWebIdList(0, 10)[0][1]);
 	}
 
 	@Test

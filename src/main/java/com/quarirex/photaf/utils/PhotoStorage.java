@@ -63,6 +63,7 @@ public class PhotoStorage {
 			urlRef = new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return bm;
 		}
 
 		HttpURLConnection conn;
@@ -74,6 +75,8 @@ public class PhotoStorage {
 			is = conn.getInputStream();
 			// Any connect or read failure leaves bm null.
 			bm = BitmapFactory.decodeStream(is, null, options);
+			is.close();
+			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -81,18 +84,17 @@ public class PhotoStorage {
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		// read() returns -1 at end of stream, which ends the loop.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			// read() returns -1 at end of stream, which ends the loop.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	public static boolean isExternalStorageAvailable() {
@@ -164,10 +166,10 @@ public class PhotoStorage {
 
 				httpEntity.consumeContent();
 			}
-
-			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return retval;

@@ -10,9 +10,10 @@ import com.quarirex.photaf.utils.PhotoStorage;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import obg1.PhotafPro.R;
 
@@ -23,7 +24,7 @@ import obg1.PhotafPro.R;
 public class ImageLoader {
 
 	PhotosLoader mPhotoLoaderThread;
-	private HashMap<String, SoftReference<Bitmap>> mCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> mCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
 	private Handler mHandler = new Handler();// handler to display images in UI thread
 	PhotosQueue mPhotosQueue = new PhotosQueue();
@@ -35,8 +36,9 @@ public class ImageLoader {
 	public void displayImage(String filePath, ImageView imageView) {
 		if (mCache.containsKey(filePath) == true) {
 			SoftReference<Bitmap> bitmapSoftReference = mCache.get(filePath);
-			// The GC may have cleared the entry; a null here falls through to a reload.
-			Bitmap bitmap = bitmapSoftReference.get();
+			// The GC may have cleared the entry, or the loader evicted it since; a null here falls
+			// through to a reload.
+			Bitmap bitmap = bitmapSoftReference != null ? bitmapSoftReference.get() : null;
 			if (bitmap != null) {
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				imageView.setImageBitmap(bitmap);
@@ -102,10 +104,9 @@ public class ImageLoader {
 				subSample++;
 			}
 
-			// Rounds up to a power of two that is at least 2. subSample 3 gives 4; subSample 0 or
-			// 2 gives 2.
+			// 2 to the power subSample, at least 2. subSample 3 gives 8; subSample 0 or 1 gives 2.
 			o.inSampleSize = 2;
-			while (o.inSampleSize < subSample) {
+			while (o.inSampleSize < (1 << subSample)) {
 				o.inSampleSize *= 2;
 			}
 
@@ -166,16 +167,19 @@ public class ImageLoader {
 			try {
 				while (true) {
 					// thread waits until there are images in the queue to be retrieved
-					if (mPhotosQueue.mPhotosToLoad.size() == 0) {
-						synchronized (mPhotosQueue.mPhotosToLoad) {
+					synchronized (mPhotosQueue.mPhotosToLoad) {
+						if (mPhotosQueue.mPhotosToLoad.size() == 0) {
 							mPhotosQueue.mPhotosToLoad.wait();
 						}
 					}
 					if (mPhotosQueue.mPhotosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 
-						// removing an item from the queue
+						// removing an item from the queue, unless Clean emptied it since the check
 						synchronized (mPhotosQueue.mPhotosToLoad) {
+							if (mPhotosQueue.mPhotosToLoad.size() == 0) {
+								continue;
+							}
 							photoToLoad = mPhotosQueue.mPhotosToLoad.pop();
 						}
 
@@ -184,7 +188,7 @@ public class ImageLoader {
 						if (bmp != null) {
 							mCache.put(photoToLoad.m_FilePath, new SoftReference<Bitmap>(bmp));
 							try {
-								// Removes keys in HashMap order until 8 remain, so eviction is not
+								// Removes keys in map order until 8 remain, so eviction is not
 								// by age.
 								if (mCache.size() > 8) {
 									Set<String> set = mCache.keySet();

@@ -321,7 +321,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
           		{
           			if (!m_FileNameToRename.equals (""))
           			{
-		                if (PhotoStorage.isFilenameValid (m_FileNameToRename))
+		                if (PhotoStorage.isFilenameValid (newName))
 		                {
 		                    // Refuses to overwrite an existing folder with the new name.
 		                    if (!PhotoStorage.folderExists (newName))
@@ -938,7 +938,10 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		{
 			super.onPostExecute (result);
 	        hideUploadDialog();
-			// Reports the outcome after the progress dialog has been removed.
+			// Reports the outcome after the progress dialog has been removed, unless the tab was
+			// left meanwhile.
+			if (getActivity() == null)
+				return;
 			if (m_Uploaded)
 				getActivity().showDialog (DIALOG_UPLOAD_SUCCESS);
 			else

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import com.quarirex.photaf.utils.Debug;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 import obg1.PhotafPro.R;
 
@@ -39,8 +40,8 @@ public class PanoramaUploader {
 	    }
 
 	    boolean success = false;
+	    HttpClient client = new DefaultHttpClient();
 	    try {
-	        HttpClient client = new DefaultHttpClient();
 	        String url = "https://panorama-host.example/admin/uploader_new.php";  
 	       
 	        HttpPost post = new HttpPost(url);
@@ -48,7 +49,7 @@ public class PanoramaUploader {
 	        FileBody bin = new FileBody(file);
 	        MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        reqEntity.addPart("uploadedfile", bin);
-	        reqEntity.addPart("caption", new StringBody(caption));
+	        reqEntity.addPart("caption", new StringBody(caption, Charset.forName("UTF-8")));
 	        // Coordinates are sent only when the user chose to share location.
 	        if (shareLocation == true)
 	        {
@@ -98,13 +99,13 @@ public class PanoramaUploader {
 	            
 	            resEntity.consumeContent();
 	        }
-
-	        // Not reached if execute or the version lookup throws.
-	        client.getConnectionManager().shutdown();
 	        return success;
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();
+	    }
+	    finally {
+	        client.getConnectionManager().shutdown();
 	    }
 	    return success;
 	}

@@ -17,9 +17,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import obg1.PhotafPro.R;
 
@@ -43,7 +44,7 @@ public class ImageLoaderWeb
         }
     }
 
-    private HashMap<String, SoftReference<Bitmap>> m_Cache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> m_Cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
     /**
      * Handler() binds to the looper of the constructing thread, so posted updates run there.
      * Construct this on the UI thread.
@@ -63,10 +64,12 @@ public class ImageLoaderWeb
 
     public void displayImage(String filePath, ImageView imageView)
     {
-        // A soft reference may already be cleared. A null bitmap falls through to a reload.
-        if (m_Cache.containsKey(filePath))
+        // A soft reference may already be cleared, or the loader may have evicted the entry since
+        // the check. A null bitmap falls through to a reload.
+        SoftReference<Bitmap> reference = m_Cache.get(filePath);
+        if (reference != null)
         {
-            Bitmap bitmap = m_Cache.get(filePath).get();
+            Bitmap bitmap = reference.get();
 
             if (bitmap != null)
             {
@@ -201,14 +204,17 @@ public class ImageLoaderWeb
             String bitmap_path = getBitmapCachePath(aName);
 
             FileOutputStream fos = new FileOutputStream(bitmap_path);
-            BufferedOutputStream bitmap_cache_fos = new BufferedOutputStream(fos);
-            aBitmap.compress(CompressFormat.JPEG, 100, bitmap_cache_fos);
-            bitmap_cache_fos.flush();
-            bitmap_cache_fos.close();
+            try (BufferedOutputStream bitmap_cache_fos = new BufferedOutputStream(fos))
+            {
+                aBitmap.compress(CompressFormat.JPEG, 100, bitmap_cache_fos);
+                bitmap_cache_fos.flush();
+            }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // A partly written file would be served from the cache later.
+            new File(getBitmapCachePath(aName)).delete();
         }
     }
 
@@ -319,9 +325,9 @@ public class ImageLoaderWeb
                 {
                     // Waits only on an empty queue, and notifyAll in queuePhoto wakes it. An
                     // interrupt during wait throws, which ends the thread through the catch below.
-                    if (mPhotosQueue.mPhotosToLoad.size() == 0)
+                    synchronized (mPhotosQueue.mPhotosToLoad)
                     {
-                        synchronized (mPhotosQueue.mPhotosToLoad)
+                        if (mPhotosQueue.mPhotosToLoad.size() == 0)
                         {
                             mPhotosQueue.mPhotosToLoad.wait();
                         }
@@ -335,6 +341,9 @@ public class ImageLoaderWeb
 
                         synchronized (mPhotosQueue.mPhotosToLoad)
                         {
+                            // Clean may have emptied the stack since the check above.
+                            if (mPhotosQueue.mPhotosToLoad.size() == 0)
+                                continue;
                             photoToLoad = mPhotosQueue.mPhotosToLoad.pop();
                         }
 
