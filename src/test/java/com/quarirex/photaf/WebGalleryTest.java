@@ -36,7 +36,9 @@ import obg1.PhotafPro.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppRunner.class)
@@ -140,11 +142,28 @@ public class WebGalleryTest {
 					RuntimeEnvironment.getApplication(), null);
 			PhotoStorage.deletePhotoFile("seed");
 		}
-		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
+		ActivityController<PanoramasActivity> controller = Robolectric.buildActivity(PanoramasActivity.class, new Intent()).setup();
+		PanoramasActivity activity = controller.get();
 		AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // to the Web tab
 		assertTrue(AppHost.runUntil(() -> webList(activity) != null && webList(activity).getCount() == 10));
 		ListView list = webList(activity);
+		assertEquals("seed 11", ((LazyAdapterWeb) list.getAdapter()).mData.get(0)[1]);
+
+		// Left and resumed while the next page loads: the list starts again from the first page.
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().resume();
+		gate.countDown();
+		assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() >= 10));
 		assertEquals("seed 11", ((LazyAdapterWeb) list.getAdapter()).mData.get(0)[1]);
 		ImageView thumbnail = list.getChildAt(0).findViewById(R.id.image);
 		assertTrue(AppHost.runUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable

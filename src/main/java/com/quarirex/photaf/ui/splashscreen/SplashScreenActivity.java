@@ -110,15 +110,16 @@ public class SplashScreenActivity extends Activity {
 		
 		try {
 			// Keeps the device language as it was before any switch below.
-			DEFAULT_LOCAL = getDefaultLocal();
+			if (DEFAULT_LOCAL.equals(""))
+				DEFAULT_LOCAL = getDefaultLocal();
 			PhotafSettings settings = new PhotafSettings(this);
 			if (settings.getForceUseEnglish()) {
-				if (!getDefaultLocal().equalsIgnoreCase("en-US")) {
-					switchToLocal("en_Us",this);
+				if (!getDefaultLocal().equalsIgnoreCase("en")) {
+					switchToLocal("en",this);
 				}
 			}
-			else if (!getDefaultLocal().equalsIgnoreCase(getDefaultLocal())) {
-				switchToLocal(getDefaultLocal(),this);
+			else if (!DEFAULT_LOCAL.equalsIgnoreCase(getDefaultLocal())) {
+				switchToLocal(DEFAULT_LOCAL,this);
 			}
 		}
 		catch (Exception ex) {
@@ -289,12 +290,12 @@ public class SplashScreenActivity extends Activity {
 		stopPollingThread();
 	}
 
-	boolean mPollingRunning = true;
+	volatile boolean mPollingRunning = true;
 	protected int m_SplashTime = 2000; // time to display the splash screen in
 										// ms
 	protected Handler mExitHandler = null;
 	protected Runnable m_ExitRunnable = null;
-    boolean mCheckedNvidia = false;
+    volatile boolean mCheckedNvidia = false;
     boolean mCheckedLicense = false;
     boolean mKakaStitching = true;
     public boolean mLicenseOk = true;

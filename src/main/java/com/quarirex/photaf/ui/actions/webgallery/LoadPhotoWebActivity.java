@@ -376,6 +376,8 @@ public class LoadPhotoWebActivity extends Fragment implements FragmentDialogInte
                                     mCurrentPos = mDestPos;
 
                                     GetFilesListAsyncTask t = new GetFilesListAsyncTask();
+                                    // Kept so that onPause cancels it with the adapter it fills.
+                                    mCurrentTask = t;
 
                                     t.execute(new Integer[]
                                     { mDestPos, mRows });
