@@ -65,6 +65,7 @@ public class PhotoWallpaper extends GLWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
             // The renderer is nulled after finishing so that the null checks in
             // onSharedPreferenceChanged and mLoadRunnable skip later work.
             mPhotoRenderer.onPause();

@@ -159,6 +159,8 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 	 * caption. Missing extras or any other action leave the defaults in place. This runs from
 	 * onResume, so it runs on every resume.
 	 */
+	TextView mDemoTextView = null;
+
 	private void init() {
 		Bundle extras = mThis.getIntent().getExtras();
 		if (extras != null) {
@@ -170,7 +172,8 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 				mElapsedTime = extras.getLong("mElapsedTime");
 				// A nonzero stitching time is what marks demo mode.
 				mIsDemo = mElapsedTime != 0 ? true : false;
-				if (mIsDemo) {
+				// Added once; later resumes keep the label already shown.
+				if (mIsDemo && mDemoTextView == null) {
 
 					TextView textView = (TextView) mThis.getLayoutInflater()
 							.inflate(R.layout.demo_text, null);
@@ -192,6 +195,7 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 					textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 					textView.setPadding(5, 5, 5, 5);
 					mMainLayout.addView(textView);
+					mDemoTextView = textView;
 				}
 
 				// The load waits until the renderer reports ready. It is then posted to mHandler,
@@ -595,7 +599,7 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			finish();
+			mThis.finish();
 		}
 	}
 

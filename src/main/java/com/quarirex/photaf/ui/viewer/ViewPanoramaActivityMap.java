@@ -105,7 +105,7 @@ public class ViewPanoramaActivityMap extends FragmentActivity implements ILoadDi
 	}
 
 	public void setGeoPoint(double lat, double lon) {
-		m_Point = new LatLng((int) (lat*1E6), (int) (lon*1E6));
+		m_Point = new LatLng(lat, lon);
 		showInMap();
 		// The config may load before the menu exists. In that case onCreateOptionsMenu enables the
 		// item from m_Point instead.

@@ -460,6 +460,8 @@ public class PhotoRenderer
 			for (int i=0; i<mNumberOfParts; i++) {
 				Debug.d("Loading part..."+i);
 				textureBitmap = mTextureAtlas[i].getBitmap();
+				// A cached part still holds the last panorama; skipped parts and bands stay empty.
+				textureBitmap.eraseColor(0);
 				Canvas c = new Canvas(textureBitmap);
 				
 				// Compares aspect ratios. With a 2048x256 texture (ratio 8) and a 2048x200 image

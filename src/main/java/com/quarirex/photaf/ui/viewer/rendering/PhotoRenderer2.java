@@ -552,6 +552,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 				mIsReady = cache.success;
 				mTiles = cache.tiles;
 				mNumTiles = cache.tiles.length;
+				mCurrTile = -1; // searched again in the new tiles
 				mTileWidth = cache.tileSize.right;
 				mUVParameters[0] = cache.ratios[0];
 				mUVParameters[1] = cache.ratios[1];
@@ -673,6 +674,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 			mTiles = result.tiles;
 			mNumTiles = result.tiles.length;
+			mCurrTile = -1; // searched again in the new tiles
 			mTileWidth = result.tileSize.right;
 			mUVParameters[0] = result.ratios[0];
 			mUVParameters[1] = result.ratios[1];
@@ -966,7 +968,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 	@Override
 	public void setDemo(boolean demo) {
-		mIsDemo = true;
+		mIsDemo = demo;
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class PanoTileTexture {
 		while(viewxAngle < 0) {
 			viewxAngle += 360.0f;
 		}
-		while(viewxAngle > 360) {
+		while(viewxAngle >= 360) {
 			viewxAngle -= 360.0f;
 		}
 		
@@ -129,9 +129,9 @@ public class PanoTileTexture {
 			m_TexturesBitmap.recycle();
 			m_TexturesBitmap = null;
 		}	
-		// Only the bitmap and painted flag are reset. The content rect keeps its extent, so a
-		// further paint pass must still start at its right edge.
+		// The content rect is emptied with the bitmap, so a further paint pass starts again at 0.
 		m_Painted = false;
+		m_ContentSize.set(0, 0, 0, -1);
 	}
 	
 	public void loadTextures() {
@@ -139,7 +139,7 @@ public class PanoTileTexture {
 		IntBuffer intBuffer = IntBuffer.allocate(2);
 		// Deleting the old name first keeps a reload from leaking a GL texture.
 		if(m_TextureId != GLES_NOT_A_TEXTURE_ID) {
-			intBuffer.put(m_TextureId);
+			intBuffer.put(0, m_TextureId);
 			GLES20.glDeleteTextures(1, intBuffer);
 			if(DEBUG_GL) checkGlError("glDeleteTextures");
 			m_TextureId = GLES_NOT_A_TEXTURE_ID;
@@ -176,7 +176,7 @@ public class PanoTileTexture {
 	public void unloadTextures() {
 		IntBuffer intBuffer = IntBuffer.allocate(2);
 		if(m_TextureId != GLES_NOT_A_TEXTURE_ID) {
-			intBuffer.put(m_TextureId);
+			intBuffer.put(0, m_TextureId);
 			GLES20.glDeleteTextures(1, intBuffer);
 			if(DEBUG_GL) checkGlError("glDeleteTextures");
 			m_TextureId = GLES_NOT_A_TEXTURE_ID;

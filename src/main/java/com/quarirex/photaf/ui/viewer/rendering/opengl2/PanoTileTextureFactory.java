@@ -178,8 +178,8 @@ public class PanoTileTextureFactory {
 		final int STRIPE_SIZE = params.tileWidth - params.viewWidth;
 		params.numTiles = (int)Math.ceil( (float)panoWidth / (float)STRIPE_SIZE );
 		
-		// If the width doesn't divide evenly by the tile count, the last tile gets a shorter stripe.
-		params.needOneMoreTex = ((panoWidth % params.numTiles) > 0) ? true : false;
+		// If the width doesn't divide evenly by the stripe size, the last tile gets a shorter stripe.
+		params.needOneMoreTex = ((panoWidth % STRIPE_SIZE) > 0) ? true : false;
 		
 		if(DEBUG_FLAG) {
 			Log.d(TAG, "pano = " + "[" + panoWidth + ", " + panoHeight + "],"
