@@ -10,10 +10,11 @@ import android.widget.ImageView.ScaleType;
 import com.quarirex.photaf.utils.PhotoStorage;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads bitmaps from local files on one low-priority thread, keeps up to 8 decoded results in
@@ -37,7 +38,7 @@ public class ImageLoader {
 	 */
 	public ImageLoader(Context context) {
 		// init the cache
-		m_Cache = new ConcurrentHashMap<String, Bitmap>();
+		m_Cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		// set its priority
 		photoLoaderThread.setPriority(Thread.MIN_PRIORITY);
 	}
@@ -176,7 +177,7 @@ public class ImageLoader {
 								// Only one entry is added per pass, so the map holds at most 9
 								// here. One removal brings it back to 8, and the loop breaks
 								// before the iterator is advanced again. The key removed follows
-								// map order, not age.
+								// HashMap order, not age.
 								if (m_Cache.size() > 8) {
 									Iterator<String> it = m_Cache.keySet().iterator();
 									while (it.hasNext()) {

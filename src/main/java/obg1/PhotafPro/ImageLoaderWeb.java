@@ -13,11 +13,12 @@ import com.quarirex.photaf.utils.PhotoStorage;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Like ImageLoader, but fetches thumbnails from the web by id and keeps them as JPEG files in the
@@ -48,7 +49,7 @@ public class ImageLoaderWeb {
 	 */
 	public ImageLoaderWeb(Context context) {
 		// init the cache
-		m_Cache = new ConcurrentHashMap<String, Bitmap>();
+		m_Cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		mContext = context;
 	}
 

@@ -10,10 +10,11 @@ import com.quarirex.photaf.utils.PhotoStorage;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
-import java.util.concurrent.ConcurrentHashMap;
 
 import obg1.PhotafPro.R;
 
@@ -24,7 +25,7 @@ import obg1.PhotafPro.R;
 public class ImageLoader {
 
 	PhotosLoader mPhotoLoaderThread;
-	private Map<String, SoftReference<Bitmap>> mCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> mCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	private Handler mHandler = new Handler();// handler to display images in UI thread
 	PhotosQueue mPhotosQueue = new PhotosQueue();
@@ -188,7 +189,7 @@ public class ImageLoader {
 						if (bmp != null) {
 							mCache.put(photoToLoad.m_FilePath, new SoftReference<Bitmap>(bmp));
 							try {
-								// Removes keys in map order until 8 remain, so eviction is not
+								// Removes keys in HashMap order until 8 remain, so eviction is not
 								// by age.
 								if (mCache.size() > 8) {
 									Set<String> set = mCache.keySet();

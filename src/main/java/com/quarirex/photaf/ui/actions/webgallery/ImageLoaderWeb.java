@@ -16,11 +16,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ConcurrentHashMap;
 
 import obg1.PhotafPro.R;
 
@@ -44,7 +45,7 @@ public class ImageLoaderWeb
         }
     }
 
-    private Map<String, SoftReference<Bitmap>> m_Cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> m_Cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     /**
      * Handler() binds to the looper of the constructing thread, so posted updates run there.
      * Construct this on the UI thread.
