@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -76,10 +75,7 @@ public class LoadTest {
 	@Test
 	public void localTabListsNewestFirstWithThumbnailsAndOpensTheViewer() throws Exception {
 		AppHost.device();
-		Bitmap wide = Bitmap.createBitmap(3000, DeviceCamera.HEIGHT, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(PhotoStorage.getStitchedFilePathHd("wide"))) {
-			wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		ViewerTest.stitched("wide", 3000, DeviceCamera.HEIGHT);
 		new File(PhotoStorage.getPhotosPath(), "wide").setLastModified(500000000000L);
 		panorama("older", 1000000000000L);
 		panorama("newer", 1500000000000L);

@@ -31,13 +31,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class ViewerTest {
-	/** A stitched 640x80 panorama covering half the circle. */
-	static void halfCircle(String folder) throws Exception {
-		Bitmap panorama = Bitmap.createBitmap(640, 80, Bitmap.Config.ARGB_8888);
+	/** A stitched red panorama of the given size, without its configuration. */
+	static void stitched(String folder, int width, int height) throws Exception {
+		Bitmap panorama = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		panorama.eraseColor(Color.rgb(200, 40, 40));
 		try (FileOutputStream out = new FileOutputStream(PhotoStorage.getStitchedFilePathHd(folder))) {
 			panorama.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
+	}
+
+	/** A stitched 640x80 panorama covering half the circle. */
+	static void halfCircle(String folder) throws Exception {
+		stitched(folder, 640, 80);
 		StitchConfiguration configuration = new StitchConfiguration();
 		configuration.m_Angle = 30;
 		configuration.m_PanoramaCoverage = 180;

@@ -16,9 +16,7 @@ import android.widget.ListView;
 import com.quarirex.photaf.ui.livewallpaper.PhotoWallpaper;
 import com.quarirex.photaf.ui.livewallpaper.PhotoWallpaperSettings;
 import com.quarirex.photaf.ui.viewer.rendering.PhotoRenderer;
-import com.quarirex.photaf.utils.PhotoStorage;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -83,11 +81,7 @@ public class WallpaperTest {
 		assertTrue(AppHost.runUntil(() -> lastTextureIs(Color.red(Color.HSVToColor(new float[] { 200, 0.8f, 0.9f })))));
 
 		// A wider panorama after it: the bands it leaves empty keep nothing of the last one.
-		Bitmap wide = Bitmap.createBitmap(1280, 80, Bitmap.Config.ARGB_8888);
-		wide.eraseColor(Color.rgb(200, 40, 40));
-		try (FileOutputStream out = new FileOutputStream(PhotoStorage.getStitchedFilePathHd("wide"))) {
-			wide.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
+		ViewerTest.stitched("wide", 1280, 80);
 		wallpaperSettings().edit().putString("wallpaperFileName", "wide").commit();
 		assertTrue(AppHost.runUntil(() -> lastTextureIs(200)));
 		List<Bitmap> parts = DeviceGL.textures();

@@ -57,14 +57,14 @@ public class WebGalleryTest {
 
 	static String upload(PanoramasActivity activity, int position, String caption) {
 		AlertDialog warning = startUpload(activity, position, caption);
-		if (title(warning).equals(activity.getString(R.string.photaf_dialog_upload_warning_title))) {
+		if (warning != null) {
 			AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != warning
 					&& !title(ShadowAlertDialog.getLatestAlertDialog()).isEmpty());
 		}
 		return title(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Long-press Upload, the caption and OK, then the warning's OK if it shows; returns the dialog shown. */
+	/** Long-press Upload, the caption and OK, then the warning's OK if it shows; returns the warning, or null. */
 	static AlertDialog startUpload(PanoramasActivity activity, int position, String caption) {
 		LoadTest.longPress(LoadTest.list(activity), position, 2); // Upload
 		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,8 +74,9 @@ public class WebGalleryTest {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		if (title(warning).equals(activity.getString(R.string.photaf_dialog_upload_warning_title))) {
 			warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			return warning;
 		}
-		return warning;
+		return null;
 	}
 
 	@Test
