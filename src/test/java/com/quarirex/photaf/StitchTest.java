@@ -52,7 +52,7 @@ public class StitchTest {
 		configuration.m_Angle = 10;
 		configuration.m_PanoramaCoverage = 150;
 		configuration.m_IsStitched = false;
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath(folder), configuration);
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath(folder), configuration);
 	}
 
 	static int hue(int color) {

@@ -46,7 +46,7 @@ public class ViewerTest {
 		StitchConfiguration configuration = new StitchConfiguration();
 		configuration.m_Angle = 30;
 		configuration.m_PanoramaCoverage = 180;
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath(folder), configuration);
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath(folder), configuration);
 	}
 
 	static ViewPanoramaActivity view(String folder) {

@@ -82,13 +82,13 @@ public class WebGalleryTest {
 	@Test
 	public void uploadSendsTheCaptionAndOnlyItsOwnLocationAndTheServerListsIt() throws Exception {
 		LoadTest.panorama("geotagged", 1500000000000L);
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath("meadow"), new StitchConfiguration());
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath("meadow"), new StitchConfiguration());
 		LoadTest.panorama("meadow", 1400000000000L);
 		StitchConfiguration configuration = new StitchConfiguration();
 		configuration.m_HasGps = true;
 		configuration.m_Latitude = 48.5;
 		configuration.m_Longitude = -2.25;
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath("geotagged"), configuration);
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath("geotagged"), configuration);
 		PanoramasActivity activity = AppHost.start(PanoramasActivity.class, new Intent());
 		assertTrue(AppHost.runUntil(() -> LoadTest.list(activity) != null && LoadTest.list(activity).getChildCount() == 2));
 

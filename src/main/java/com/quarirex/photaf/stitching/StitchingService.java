@@ -372,7 +372,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 						float coverage = stitchConfiguration.m_PanoramaCoverage / 360.0f;
 						String configFile = PhotoStorage.getStitchedConfigFilePath(stitchConfiguration.m_FolderName);
 						stitchConfiguration.m_IsStitched = true;
-						saveToJasonObject(configFile, stitchConfiguration);
+						saveToJsonObject(configFile, stitchConfiguration);
 						try
 						{
 							ImageStitcher.stitchImagesEnd(coverage, toFile, false);
@@ -443,7 +443,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		// the angle passed in and m_IsStitched true.
 		String configFile = PhotoStorage.getStitchedConfigFilePath(stitchConfiguration.m_FolderName);
 		stitchConfiguration.m_IsStitched = true;
-		saveToJasonObject(configFile, stitchConfiguration);
+		saveToJsonObject(configFile, stitchConfiguration);
 
 		String toFile = PhotoStorage.getStitchedFilePathHd(stitchConfiguration.m_FolderName);
 		Debug.d("Panorama coverage of:" + stitchConfiguration.m_PanoramaCoverage);
@@ -753,7 +753,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		return false;
 	}
 
-	public static void saveToJasonObject(String fileName, StitchConfiguration stitchConfiguration)
+	public static void saveToJsonObject(String fileName, StitchConfiguration stitchConfiguration)
 	{
 		JSONObject obj = new JSONObject();
 

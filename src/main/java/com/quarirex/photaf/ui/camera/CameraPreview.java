@@ -420,7 +420,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void saveConfiguration() {
 		StitchConfiguration configuration = getConfiguration();
 		configuration.m_IsStitched = false;
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath(mFolderName), configuration);
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath(mFolderName), configuration);
 	}
 
 	public void startGeoTagging() {

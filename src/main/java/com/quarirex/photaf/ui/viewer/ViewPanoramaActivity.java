@@ -214,7 +214,7 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 											// Angle and coverage must reach the view before
 											// loadFromFile. If the config cannot be read, the
 											// previous values are kept, which start as 0 and 360.
-											loadFromJasonObject(ConfigFilePath);
+											loadFromJsonObject(ConfigFilePath);
 											mPhotoView
 													.setDeltaAngle(mAngleTaken);
 											mPhotoView
@@ -547,7 +547,7 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 	 * coverage. Latitude and longitude are optional; if either is missing or unreadable, the map
 	 * is told there is no point.
 	 */
-	private void loadFromJasonObject(final String jsonFile) {
+	private void loadFromJsonObject(final String jsonFile) {
 		try {
 			File file = new File(jsonFile);
 			FileReader fileReader = new FileReader(file);

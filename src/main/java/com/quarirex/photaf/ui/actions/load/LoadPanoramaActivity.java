@@ -199,7 +199,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
             		String configFilePath = PhotoStorage.getStitchedConfigFilePath (fileName);
             		
             		// Loads the geo point sent along with the upload.
-            		loadFromJasonObject (configFilePath);
+            		loadFromJsonObject (configFilePath);
             		File uploadedFile = new File (m_UploadFilePath);
             		if (!uploadedFile.exists())
             		{
@@ -829,7 +829,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
     }
 
     /**
-     * Filled by loadFromJasonObject and read by UploadPanoramaTask.
+     * Filled by loadFromJsonObject and read by UploadPanoramaTask.
      */
     double m_Latitude;
     double m_Longitude;
@@ -846,7 +846,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
      * error is caught and printed. The geo flag is cleared first, so a panorama without a
      * location is uploaded without one; a missing or bad file leaves the other fields unchanged.
      */
-    private void loadFromJasonObject (String fileName)   
+    private void loadFromJsonObject (String fileName)   
     {
         m_HasGeoPoint = false;
 		try
