@@ -52,7 +52,7 @@ public class ImageLoader {
 		if (m_Cache.containsKey(filePath)) {
 			// retrieve the bitmap from the cache
 			imageView.setScaleType(ScaleType.FIT_CENTER);
-			imageView.setImageBitmap((Bitmap) m_Cache.get(filePath));
+			imageView.setImageBitmap(m_Cache.get(filePath));
 		} else {
 			// Assign loading bitmap
 			imageView.setScaleType(ScaleType.CENTER);

@@ -59,7 +59,7 @@ public class ImageLoaderWeb {
 		if (m_Cache.containsKey(filePath)) {
 			// retrieve the bitmap from the cache
 			imageView.setScaleType(ScaleType.FIT_CENTER);
-			imageView.setImageBitmap((Bitmap) m_Cache.get(filePath));
+			imageView.setImageBitmap(m_Cache.get(filePath));
 			Debug.d("Set Image from Cache");
 		} else {
 			// Assign loading bitmap

@@ -342,7 +342,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 
 					// Tick size used before any rate is measured. For example, 9 images give 10 /
 					// 10 = 1 percent per tick.
-					m_Derivetive = (10.0f / (float) (stitchConfiguration.m_CurrentBitmapIndex + 1));
+					m_Derivetive = 10.0f / (stitchConfiguration.m_CurrentBitmapIndex + 1);
 				}
 
 				// Background runs drive one native session in steps: START opens it, each ADD
@@ -577,7 +577,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 			// Rate in percent per second from the last two callbacks. For example, progress going
 			// from 20 to 30 over 5000 ms gives 2.0. It is skipped while mLastProgress is 0, when
 			// mLastTime still holds 0.
-			m_Derivetive = 1000.0f * (biggestProgress - mLastProgress) / (float) (System.currentTimeMillis() - mLastTime);
+			m_Derivetive = 1000.0f * (biggestProgress - mLastProgress) / (System.currentTimeMillis() - mLastTime);
 		}
 		mLastProgress = biggestProgress;
 		mLastTime = System.currentTimeMillis();
@@ -694,7 +694,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				String time_tmpl = getString(R.string.photaf_notification_time);
 				String click_tmpl = getString(R.string.photaf_notification_click);
 
-				String time_string = String.format(time_tmpl, ((double) time / 1000.0));
+				String time_string = String.format(time_tmpl, time / 1000.0);
 				b.append(time_string).append(click_tmpl).append(mCurrnetStitchConfiguration.m_FolderName);
 				String contentText = b.toString();
 				String contentTitle = "Stitching Completed";

@@ -6,7 +6,7 @@ public class Debug {
 	public static void v(String message) { Log.v(Debug.DEBUGTAG, message); }
 	public static void d(String message) { Log.d(Debug.DEBUGTAG, message); }
 	public static void i(String message) { Log.i(Debug.DEBUGTAG, message); }
-	public static void w(String message) { w(message, (Throwable) null); }
+	public static void w(String message) { w(message, null); }
 	/**
 	 * The tag doubles as the message.
 	 */
@@ -21,7 +21,7 @@ public class Debug {
 			Log.w(Debug.DEBUGTAG, message, throwable); 
 		}
 	}
-	public static void e(String message) { e(message, (Throwable) null); }
+	public static void e(String message) { e(message, null); }
 	public static void e(Throwable throwable) { e(Debug.DEBUGTAG, throwable); }
 	public static void e(String message, Throwable throwable) 
 	{ 

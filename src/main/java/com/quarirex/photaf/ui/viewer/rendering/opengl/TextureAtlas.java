@@ -115,7 +115,7 @@ public class TextureAtlas {
 
 		// Tiles are placed row by row. In a 4x4 grid, tile 5 is row 1, column 1, at pixel
 		// (m_Width, m_Height).
-		int y_Index = (int) i_TextureNumber / (int) m_Size;
+		int y_Index = i_TextureNumber / m_Size;
 		int x_Index = i_TextureNumber - (m_Size * y_Index);
 
 		int x = x_Index * m_Width;
@@ -153,7 +153,7 @@ public class TextureAtlas {
 			return null;
 		}
 
-		int y_Index = (int) i_TextureNumber / (int) m_Size;
+		int y_Index = i_TextureNumber / m_Size;
 		int x_Index = i_TextureNumber - (m_Size * y_Index);
 
 		int x = x_Index * m_Width;
