@@ -21,8 +21,6 @@ public class ImageStitcher {
 		Matrix matrix = new Matrix();
         matrix.postScale(1, 1);
         matrix.postRotate(angleDeg);
-        Bitmap roatatedBitmap = Bitmap.createBitmap(bmp, 0 , 0 , bmp.getWidth() , bmp.getHeight() , matrix , true);
-        
-        return roatatedBitmap;
+        return Bitmap.createBitmap(bmp, 0 , 0 , bmp.getWidth() , bmp.getHeight() , matrix , true);
     }
 }

@@ -372,13 +372,12 @@ public class PhotoStorage {
 		for (String filePath : fileList) {
 			if (asyncTask == null || !asyncTask.isCancelled()) {
 				try {
-					String stichedFilePath;
 					// The HD stitched image is preferred, with the standard one as fallback. A
 					// folder with neither is skipped. Both lookups create the folder if it is
 					// missing.
-					soucreFile = new File(stichedFilePath = PhotoStorage.getStitchedFilePathHd(filePath));
+					soucreFile = new File(PhotoStorage.getStitchedFilePathHd(filePath));
 					if (!soucreFile.exists()) {
-						soucreFile = new File(stichedFilePath = PhotoStorage.getStitchedFilePath(filePath));
+						soucreFile = new File(PhotoStorage.getStitchedFilePath(filePath));
 					}
 					if (soucreFile.exists()) {
 						File dir = new File(galleryDir);
@@ -457,10 +456,9 @@ public class PhotoStorage {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/jpeg");
 			File file;
-			String stichedFilePath;
-			file = new File(stichedFilePath = PhotoStorage.getStitchedFilePathHd(filePath));
+			file = new File(PhotoStorage.getStitchedFilePathHd(filePath));
 			if (!file.exists()) {
-				file = new File(stichedFilePath = PhotoStorage.getStitchedFilePath(filePath));
+				file = new File(PhotoStorage.getStitchedFilePath(filePath));
 			}
 			try {
 				String baseDir = PhotoStorage.getPhotosPath();

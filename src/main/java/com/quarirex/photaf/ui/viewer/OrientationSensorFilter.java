@@ -37,7 +37,7 @@ public class OrientationSensorFilter implements SensorEventListener
 	private float[] mAccels = new float[3];
 	private float[] mMagsTmp = new float[3];
 	private float[] mAccelsTmp = new float[3];
-	private float[] mRotationMatrix = new float[16];
+	private float[] mRotationMatrix = new float[MATRIX_SIZE];
 	/**
 	 * Azimuth, pitch and roll in degrees, overwritten in place on each update.
 	 */

@@ -171,7 +171,7 @@ public class ViewPanoramaActivity extends Activity implements ILoadDialog {
 
 				mElapsedTime = extras.getLong("mElapsedTime");
 				// A nonzero stitching time is what marks demo mode.
-				mIsDemo = mElapsedTime != 0 ? true : false;
+				mIsDemo = mElapsedTime != 0;
 				// Added once; later resumes keep the label already shown.
 				if (mIsDemo && mDemoTextView == null) {
 

@@ -26,9 +26,9 @@ public class PanoTileTextureFactory {
 		
 		@Override
 		public String toString() {
-			return new String("tile = [" + tileWidth + ", " + tileHeight + "],"+
+			return "tile = [" + tileWidth + ", " + tileHeight + "],"+
 						" view = " + viewWidth + ", numTiles = " + numTiles +
-						", needOneMoreTex = " + needOneMoreTex);
+						", needOneMoreTex = " + needOneMoreTex;
 		}
 	}
 	
@@ -179,7 +179,7 @@ public class PanoTileTextureFactory {
 		params.numTiles = (int)Math.ceil( (float)panoWidth / (float)STRIPE_SIZE );
 		
 		// If the width doesn't divide evenly by the stripe size, the last tile gets a shorter stripe.
-		params.needOneMoreTex = ((panoWidth % STRIPE_SIZE) > 0) ? true : false;
+		params.needOneMoreTex = (panoWidth % STRIPE_SIZE) > 0;
 		
 		if(DEBUG_FLAG) {
 			Log.d(TAG, "pano = " + "[" + panoWidth + ", " + panoHeight + "],"
