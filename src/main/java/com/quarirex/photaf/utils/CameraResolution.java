@@ -21,8 +21,8 @@ public class CameraResolution {
 				}
 			});
 		}
-		int sizePreference1 = sizePreference == 1 ? 1 : 0;
-		int sizePreference2 = sizePreference == 2 ? 1 : 0;
+		int mediumSize = sizePreference == 1 ? 1 : 0;
+		int largeSize = sizePreference == 2 ? 1 : 0;
 		
 		int findResultWidth = 640;
 		int findResultHeight = 480;
@@ -39,7 +39,7 @@ public class CameraResolution {
 			for (Camera.Size size : sizesList) {
 				minWidth = 1024;
 				maxWidth = 1024;
-				if(sizePreference1 == 0 && sizePreference2 == 0) {
+				if(mediumSize == 0 && largeSize == 0) {
 					minWidth = 640;
 					maxWidth = 1024;
 				} else {
@@ -59,7 +59,7 @@ public class CameraResolution {
 					}
 				}
 				
-				if(sizePreference2 != 0) {
+				if(largeSize != 0) {
 					if(size.width >= 1600 && size.width <= 2048) {
 						float aspectRatio = (float)size.width / (float)size.height;
 						if(aspectRatio < 1.6333334f && aspectRatio > 1.0333333f) {
@@ -93,8 +93,7 @@ public class CameraResolution {
 				findResultHeight = findVeryLargeMin.height;
 			}
 		}
-		PictureSize pictsize = new PictureSize(findResultWidth, findResultHeight);
-		return pictsize;
+		return new PictureSize(findResultWidth, findResultHeight);
 	}
 	
 	public static class PictureSize  {

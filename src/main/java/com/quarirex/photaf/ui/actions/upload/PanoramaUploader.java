@@ -59,9 +59,9 @@ public class PanoramaUploader {
         	// The package name comes from the R class, and the same name is used to look up this
         	// app's versionCode.
         	reqEntity.addPart("packageName", new StringBody(R.class.getPackage().getName()));
-        	String versionName = R.class.getPackage().getName();
+        	String packageName = R.class.getPackage().getName();
         	PackageInfo pi;
-        	pi = context.getPackageManager().getPackageInfo(versionName, 0);
+        	pi = context.getPackageManager().getPackageInfo(packageName, 0);
         	int versionCode = pi.versionCode;
         	
         	reqEntity.addPart("versionCode", new StringBody(Integer.toString(versionCode)));
